@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -132,11 +133,15 @@ public class EnvelopedSignatureVerifier {
 			throw new ITaxSigValidException("Chữ ký không bao phủ toàn bộ báo cáo");
 		}
 		boolean enveloped = false;
-		// Any one enveloped-signature transform is enough; other transforms in the list are
-		// allowed.
+		// Besides enveloped-signature only canonicalization transforms are allowed; any other
+		// (XPath, XSLT, ...) could leave part of the report unsigned.
 		for (Object t : ref.getTransforms()) {
-			if ("http://www.w3.org/2000/09/xmldsig#enveloped-signature".equals(((Transform) t).getAlgorithm())) {
+			String alg = ((Transform) t).getAlgorithm();
+			if ("http://www.w3.org/2000/09/xmldsig#enveloped-signature".equals(alg)) {
 				enveloped = true;
+			} else if (!alg.startsWith(CanonicalizationMethod.INCLUSIVE) && !alg.startsWith(CanonicalizationMethod.EXCLUSIVE)
+					&& !alg.startsWith("http://www.w3.org/2006/12/xml-c14n11")) {
+				throw new ITaxSigValidException("Chữ ký không bao phủ toàn bộ báo cáo");
 			}
 		}
 		if (!enveloped) {

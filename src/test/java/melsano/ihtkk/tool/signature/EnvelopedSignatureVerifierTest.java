@@ -13,6 +13,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -28,6 +29,7 @@ import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -96,12 +98,15 @@ public class EnvelopedSignatureVerifierTest {
 				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())));
 	}
 
-	/** Ký báo cáo CbC; nested: Signature đặt trong phần tử con đầu tiên thay vì gốc. */
-	private static Document signed(X509Certificate c, boolean nested) throws Exception {
+	/** Ký báo cáo CbC; nested: Signature đặt trong phần tử con đầu tiên thay vì gốc; xpath: transform lọc thêm. */
+	private static Document signed(X509Certificate c, boolean nested, String... xpath) throws Exception {
 		Document doc = SafeXml.newBuilder().parse(new InputSource(new StringReader(CbcReportTest.report("CBC", "R1"))));
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
-		Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
-				Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+		List ts = new ArrayList(Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)));
+		for (String x : xpath) {
+			ts.add(f.newTransform(Transform.XPATH, new XPathFilterParameterSpec(x)));
+		}
+		Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null), ts, null, null);
 		SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
 				Collections.singletonList(ref));
@@ -143,6 +148,9 @@ public class EnvelopedSignatureVerifierTest {
 		XMLSignatureValidationResult r = check(doc, ca);
 		assertEquals(XMLSignatureValidationResult.SIG_STATUS_ERROR, r.getValidStatus());
 		assertEquals("Chữ ký không bao phủ toàn bộ báo cáo", r.getValidMessage());
+		doc = signed(signer, false, "not(ancestor-or-self::*[local-name()='MessageRefId'])");
+		doc.getElementsByTagNameNS(melsano.ihtkk.tool.oecd.CbcReport.NS_CBC, "MessageRefId").item(0).setTextContent("R2");
+		assertEquals("Chữ ký không bao phủ toàn bộ báo cáo", check(doc, ca).getValidMessage());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class EnvelopedSignatureVerifier {
 	public List verify(Document doc) {
 		List out = new ArrayList();
 		// A document with no signatures gives an empty list, not an error.
-		NodeList sigs = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+		NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 		for (int i = 0; i < sigs.getLength(); i++) {
 			XMLSignatureValidationResult r = new XMLSignatureValidationResult();
@@ -137,7 +137,7 @@ public class EnvelopedSignatureVerifier {
 		// (XPath, XSLT, ...) could leave part of the report unsigned.
 		for (Object t : ref.getTransforms()) {
 			String alg = ((Transform) t).getAlgorithm();
-			if ("http://www.w3.org/2000/09/xmldsig#enveloped-signature".equals(alg)) {
+			if (Transform.ENVELOPED.equals(alg)) {
 				enveloped = true;
 			} else if (!alg.startsWith(CanonicalizationMethod.INCLUSIVE) && !alg.startsWith(CanonicalizationMethod.EXCLUSIVE)
 					&& !alg.startsWith("http://www.w3.org/2006/12/xml-c14n11")) {
